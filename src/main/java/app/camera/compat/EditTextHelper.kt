@@ -1,0 +1,5 @@
+package app.camera.compat
+
+import android.widget.EditText
+
+class EditTextHelper(val editText: EditText)

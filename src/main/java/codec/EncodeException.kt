@@ -1,0 +1,3 @@
+package codec
+
+class EncodeException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package errors
+
+class ConfigCheckException(message: String) : Exception(message)

@@ -1,0 +1,5 @@
+package exif
+
+import exifreader.ExifReader
+
+class ExifData(val reader: ExifReader)

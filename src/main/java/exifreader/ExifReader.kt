@@ -1,0 +1,3 @@
+package exifreader
+
+typealias ExifReader = android.media.ExifInterface

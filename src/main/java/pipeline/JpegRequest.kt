@@ -1,0 +1,5 @@
+package pipeline
+
+import processing.ProcessedImage
+
+class JpegRequest(val image: ProcessedImage, val quality: Int)

@@ -1,0 +1,5 @@
+package registry
+
+class ItemRegistry {
+    val items: MutableList<Any?> = ArrayList()
+}

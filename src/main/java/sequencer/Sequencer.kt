@@ -1,0 +1,7 @@
+package sequencer
+
+enum class CaptureState { PENDING, CREATING, CREATED }
+
+class ConcurrentSequencer
+
+class QueuedItem(val retained: Boolean)
