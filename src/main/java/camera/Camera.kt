@@ -9,5 +9,5 @@ data class LensFacingOption(val lensFacing: Int)
 
 /** The device's quirks. */
 class QuirkSet(private val quirks: List<Any>) {
-    fun <T> get(type: Class<T>): T? = quirks.firstNotNullOfOrNull { if (type.isInstance(it)) type.cast(it) else null }
+    fun <T> get(type: Class<T>): T? = quirks.filterIsInstance(type).firstOrNull()
 }
