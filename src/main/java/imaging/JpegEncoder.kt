@@ -9,12 +9,14 @@ import H.z0_2
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
+import java.nio.ByteBuffer
 
 object JpegEncoder {
     /** Encodes the [cropRect] of a YUV_420_888 [image] to JPEG, with [rotationDegrees] as its Exif orientation. */
     @Throws(EncodeException::class)
     fun encodeYuvToJpeg(image: z0_2, cropRect: Rect, quality: Int, rotationDegrees: Int): ByteArray {
         val (y, u, v) = image.c()
+        val (yBytes, uBytes, vBytes) = image.c().map { it.b() }
         val width = cropRect.width()
         val height = cropRect.height()
         val argb = IntArray(width * height)
@@ -22,9 +24,9 @@ object JpegEncoder {
             for (col in 0 until width) {
                 val x = cropRect.left + col
                 val top = cropRect.top + row
-                val luma = sample(y, x, top)
-                val cb = sample(u, x / 2, top / 2) - 128
-                val cr = sample(v, x / 2, top / 2) - 128
+                val luma = sample(y, yBytes, x, top)
+                val cb = sample(u, uBytes, x / 2, top / 2) - 128
+                val cr = sample(v, vBytes, x / 2, top / 2) - 128
                 val r = (luma + 1.402 * cr).toInt().coerceIn(0, 255)
                 val g = (luma - 0.344136 * cb - 0.714136 * cr).toInt().coerceIn(0, 255)
                 val b = (luma + 1.772 * cb).toInt().coerceIn(0, 255)
@@ -38,8 +40,8 @@ object JpegEncoder {
         return withOrientation(out.toByteArray(), rotationDegrees)
     }
 
-    private fun sample(plane: ImagePlane, x: Int, y: Int): Int =
-        plane.b().get(y * plane.rowStride + x * plane.pixelStride).toInt() and 0xff
+    private fun sample(plane: ImagePlane, bytes: ByteBuffer, x: Int, y: Int): Int =
+        bytes.get(y * plane.rowStride + x * plane.pixelStride).toInt() and 0xff
 
     private fun withOrientation(jpeg: ByteArray, rotationDegrees: Int): ByteArray {
         val orientation = when (rotationDegrees) {
