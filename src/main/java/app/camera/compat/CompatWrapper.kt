@@ -341,7 +341,7 @@ class CompatWrapper :
 
     fun markCreated() {
         val state = delegate as AtomicRef<CaptureState>
-        if (state.getAndSet(CaptureState.CREATED) == CaptureState.CREATING) {
+        if (state.getAndSet(CaptureState.CREATED) != CaptureState.CREATING) {
             throw NullPointerException()
         }
     }

@@ -64,9 +64,9 @@ class StateTest {
     fun marksCreated() {
         val wrapper = CompatWrapper(ConcurrentSequencer())
         val state = wrapper.delegate as AtomicRef<CaptureState>
+        state.value = CaptureState.CREATING
         wrapper.markCreated()
         assertEquals(CaptureState.CREATED, state.value)
-        state.value = CaptureState.CREATING
         assertThrows(NullPointerException::class.java) { wrapper.markCreated() }
     }
 
