@@ -15,8 +15,9 @@ object JpegEncoder {
     /** Encodes the [cropRect] of a YUV_420_888 [image] to JPEG, with [rotationDegrees] as its Exif orientation. */
     @Throws(EncodeException::class)
     fun encodeYuvToJpeg(image: z0_2, cropRect: Rect, quality: Int, rotationDegrees: Int): ByteArray {
-        val (y, u, v) = image.c()
-        val (yBytes, uBytes, vBytes) = image.c().map { it.b() }
+        val planes = image.c()
+        val (y, u, v) = planes
+        val (yBytes, uBytes, vBytes) = planes.map { it.b() }
         val width = cropRect.width()
         val height = cropRect.height()
         val argb = IntArray(width * height)
