@@ -2,6 +2,7 @@ package app.camera.compat
 
 import android.content.ClipData
 import android.content.ClipDescription
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.net.Uri
@@ -123,7 +124,7 @@ class CompatWrapper :
      */
     constructor(contentUri: Uri, description: ClipDescription, linkUri: Uri) {
         kind = 16
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             delegate = InputContentApi25(contentUri, description, linkUri)
         } else {
             delegate = LegacyInputContent(contentUri, description, linkUri, 3)
@@ -224,7 +225,7 @@ class CompatWrapper :
     }
 
     /**
-     * Format 35 is encoded from YUV, while 256 and 4101 are copied as JPEG bytes. The finally
+     * YUV_420_888 is encoded to JPEG, while JPEG and JPEG_R are copied as JPEG bytes. The finally
      * block closes the image on every path, including an unexpected format or a failed encode.
      */
     @Throws(Exception::class)
@@ -234,8 +235,8 @@ class CompatWrapper :
         try {
             val format = packet.format
             return when (format) {
-                35 -> convertYuvImage(request)
-                256, 4101 -> copyJpegImage(request, format)
+                ImageFormat.YUV_420_888 -> convertYuvImage(request)
+                ImageFormat.JPEG, ImageFormat.JPEG_R -> copyJpegImage(request, format)
                 else -> throw IllegalArgumentException("Unexpected format: $format")
             }
         } finally {
@@ -396,7 +397,7 @@ class CompatWrapper :
                     throw e
                 }
                 val tag = H.e_2.O("CameraInfoInternal")
-                if (H.e_2.z(3, tag)) {
+                if (H.e_2.z(Log.DEBUG, tag)) {
                     Log.d(tag, "CameraInfoInternal.isResolvedFeatureGroupSupported failed", e)
                 }
                 return ResolveFailure
@@ -527,7 +528,7 @@ class CompatWrapper :
             return ProcessedImage(
                 jpegBytes,
                 exif,
-                256,
+                ImageFormat.JPEG,
                 size,
                 rect,
                 rotationDegrees,

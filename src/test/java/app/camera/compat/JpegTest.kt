@@ -1,6 +1,7 @@
 package app.camera.compat
 
 import android.graphics.BitmapFactory
+import android.graphics.ImageFormat
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.media.ExifInterface
@@ -42,7 +43,7 @@ class JpegTest {
 
     @Test
     fun copiesJpegWhole() {
-        for (format in intArrayOf(256, 4101)) {
+        for (format in intArrayOf(ImageFormat.JPEG, ImageFormat.JPEG_R)) {
             val image = jpeg(0xff, 0xd8, 0, 0, 0xff, 0xd8, 1)
             val packet = packet(image, format)
             val out = process(packet)
@@ -61,10 +62,10 @@ class JpegTest {
     @Test
     fun cutsBrokenSegmentsWithQuirk() {
         val intact = bytes(0xff, 0xd8, 0xff, 0xe1, 0, 4, 7, 7, 0xff, 0xda, 1, 2)
-        assertArrayEquals(intact, process(packet(jpeg(*intact.map { it.toInt() }.toIntArray()), 256), true).data as ByteArray)
-        val broken = process(packet(jpeg(0xff, 0xd8, 0, 0, 0xff, 0xd8, 1, 2), 256), true)
+        assertArrayEquals(intact, process(packet(jpeg(*intact.map { it.toInt() }.toIntArray()), ImageFormat.JPEG), true).data as ByteArray)
+        val broken = process(packet(jpeg(0xff, 0xd8, 0, 0, 0xff, 0xd8, 1, 2), ImageFormat.JPEG), true)
         assertArrayEquals(bytes(0xff, 0xd8, 1, 2), broken.data as ByteArray)
-        val noNextStart = process(packet(jpeg(0xff, 0xd8, 0, 0, 1, 2), 256), true)
+        val noNextStart = process(packet(jpeg(0xff, 0xd8, 0, 0, 1, 2), ImageFormat.JPEG), true)
         assertArrayEquals(bytes(0xff, 0xd8, 0, 0, 1, 2), noNextStart.data as ByteArray)
     }
 
@@ -74,7 +75,7 @@ class JpegTest {
         val error = assertThrows(IllegalArgumentException::class.java) { process(packet(image, 17)) }
         assertEquals("Unexpected format: 17", error.message)
         assertTrue(image.closed)
-        assertThrows(NullPointerException::class.java) { process(packet(jpeg(0xff, 0xd8), 256, null)) }
+        assertThrows(NullPointerException::class.java) { process(packet(jpeg(0xff, 0xd8), ImageFormat.JPEG, null)) }
     }
 
     @Test
@@ -83,7 +84,7 @@ class JpegTest {
         val luma = ByteArray(32) { if (it / 8 >= 2 && it % 8 in 2..5) 200.toByte() else 0 }
         val chroma = ByteArray(8) { 128.toByte() }
         val image = ArrayImage(8, 4, ArrayPlane(luma, 8), ArrayPlane(chroma, 4), ArrayPlane(chroma, 4))
-        val out = process(packet(image, 35, null, Rect(2, 2, 6, 4)))
+        val out = process(packet(image, ImageFormat.YUV_420_888, null, Rect(2, 2, 6, 4)))
         val jpeg = out.data as ByteArray
         assertEquals(0xd8ff, (jpeg[1].toInt() and 0xff shl 8) or (jpeg[0].toInt() and 0xff))
         assertEquals(Size(4, 2), out.size)
