@@ -28,7 +28,9 @@ import errors.ConfigCheckException
 import exif.ExifData
 import exifreader.ExifReader
 import feature.FeatureSetting
+import feature.FeatureType
 import featuretype.StabilizationFeature
+import featuretype.StabilizationMode
 import function.MapFunction
 import futures.ChainedFuture
 import futures.FutureUtils
@@ -461,7 +463,7 @@ class CompatWrapper :
 
         /**
          * Returns null when the use cases needed by the feature are bound; otherwise the message
-         * names the missing ones. Stabilization modes other than ordinals 2 and 3 need no use
+         * names the missing ones. Stabilization modes other than VIDEO and PREVIEW need no use
          * case.
          */
         @JvmStatic
@@ -473,17 +475,16 @@ class CompatWrapper :
             }
             val hasVideo = useCases.any { UseCaseChecks.isVideoCapture(it) }
 
-            val message: String? = when (feature.featureType().ordinal) {
-                0 -> if (hasPreviewOrVideo) null else "${UseCaseType.PREVIEW} or ${UseCaseType.VIDEO_CAPTURE}"
-                1 -> if (hasPreviewAnalysisOrVideo) null else "${UseCaseType.PREVIEW} or ${UseCaseType.VIDEO_CAPTURE} or ${UseCaseType.IMAGE_ANALYSIS}"
-                2 -> when ((feature as StabilizationFeature).mode.ordinal) {
-                    2 -> if (hasVideo) null else UseCaseType.VIDEO_CAPTURE.toString()
-                    3 -> if (hasPreviewAnalysisOrVideo) null else "${UseCaseType.PREVIEW} or ${UseCaseType.VIDEO_CAPTURE} or ${UseCaseType.IMAGE_ANALYSIS}"
+            val message: String? = when (feature.featureType()) {
+                FeatureType.DYNAMIC_RANGE -> if (hasPreviewOrVideo) null else "${UseCaseType.PREVIEW} or ${UseCaseType.VIDEO_CAPTURE}"
+                FeatureType.FPS_RANGE -> if (hasPreviewAnalysisOrVideo) null else "${UseCaseType.PREVIEW} or ${UseCaseType.VIDEO_CAPTURE} or ${UseCaseType.IMAGE_ANALYSIS}"
+                FeatureType.STABILIZATION -> when ((feature as StabilizationFeature).mode) {
+                    StabilizationMode.VIDEO -> if (hasVideo) null else UseCaseType.VIDEO_CAPTURE.toString()
+                    StabilizationMode.PREVIEW -> if (hasPreviewAnalysisOrVideo) null else "${UseCaseType.PREVIEW} or ${UseCaseType.VIDEO_CAPTURE} or ${UseCaseType.IMAGE_ANALYSIS}"
                     else -> null
                 }
-                3 -> if (hasImageCapture) null else UseCaseType.IMAGE_CAPTURE.toString()
-                4 -> if (hasVideo) null else UseCaseType.VIDEO_CAPTURE.toString()
-                else -> throw NoWhenBranchMatchedException()
+                FeatureType.IMAGE_FORMAT -> if (hasImageCapture) null else UseCaseType.IMAGE_CAPTURE.toString()
+                FeatureType.RECORDING_QUALITY -> if (hasVideo) null else UseCaseType.VIDEO_CAPTURE.toString()
             }
 
             return if (message != null) ErrorResult(message, feature) else null
