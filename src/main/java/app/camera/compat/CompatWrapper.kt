@@ -363,7 +363,7 @@ class CompatWrapper :
         if (index >= orderedFeatures.size) {
             // Required features are part of every candidate, even when every optional feature is
             // excluded.
-            val features = (config.requiredFeatures as Set<FeatureSetting>) + selected
+            val features = config.requiredFeatures + selected
             H.e_2.g(
                 "DefaultFeatureGroupResolver",
                 "getFeatureListResolvedByPriority: features = " + features + ", useCases = " + config.useCases
@@ -430,16 +430,14 @@ class CompatWrapper :
         }
     }
 
-    private fun ignoreError(e: Throwable) {}
-
     /**
      * Retained items stay registered. Removal is synchronized on the shared list.
      */
     fun release(item: QueuedItem) {
         if (!item.retained) {
             val registry = delegate as ItemRegistry
-            synchronized(registry.items as ArrayList<Any?>) {
-                (registry.items as ArrayList<Any?>).remove(item)
+            synchronized(registry.items) {
+                registry.items.remove(item)
             }
         }
     }
@@ -449,7 +447,7 @@ class CompatWrapper :
         // Clearing the lock and comparing the mode happen under one lock. The flash mode is
         // reapplied only if the locked value differs from the current one.
         synchronized(imageCapture.lockedFlashMode) {
-            val locked = imageCapture.lockedFlashMode.getAndSet(null) as Int?
+            val locked = imageCapture.lockedFlashMode.getAndSet(null)
             if (locked != null) {
                 if (locked != imageCapture.flashMode()) {
                     imageCapture.applyFlashMode()
@@ -510,11 +508,11 @@ class CompatWrapper :
                 ExifData(
                     ExifReader(ByteArrayInputStream(jpegBytes))
                 )
-            } catch (e2: IOException) {
+            } catch (e: IOException) {
                 throw H.t0_2(
                     0,
                     "Failed to extract Exif from YUV-generated JPEG",
-                    e2
+                    e
                 )
             }
             // The encoder output covers only the crop. The size and rect are therefore rebased to
@@ -523,7 +521,6 @@ class CompatWrapper :
             // (-100, -50).
             val size = Size(cropRect.width(), cropRect.height())
             val rect = Rect(0, 0, cropRect.width(), cropRect.height())
-            val rotationDegrees = packet.rotationDegrees
             val transform = Matrix(packet.transform)
             transform.postTranslate(-cropRect.left.toFloat(), -cropRect.top.toFloat())
             return ProcessedImage(
@@ -532,7 +529,7 @@ class CompatWrapper :
                 ImageFormat.JPEG,
                 size,
                 rect,
-                rotationDegrees,
+                packet.rotationDegrees,
                 transform,
                 packet.captureResult
             )
