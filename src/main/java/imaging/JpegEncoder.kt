@@ -23,11 +23,11 @@ object JpegEncoder {
         val argb = IntArray(width * height)
         for (row in 0 until height) {
             for (col in 0 until width) {
-                val x = cropRect.left + col
-                val top = cropRect.top + row
-                val luma = sample(y, yBytes, x, top)
-                val cb = sample(u, uBytes, x / 2, top / 2) - 128
-                val cr = sample(v, vBytes, x / 2, top / 2) - 128
+                val imageX = cropRect.left + col
+                val imageY = cropRect.top + row
+                val luma = sample(y, yBytes, imageX, imageY)
+                val cb = sample(u, uBytes, imageX / 2, imageY / 2) - 128
+                val cr = sample(v, vBytes, imageX / 2, imageY / 2) - 128
                 val r = (luma + 1.402 * cr).toInt().coerceIn(0, 255)
                 val g = (luma - 0.344136 * cb - 0.714136 * cr).toInt().coerceIn(0, 255)
                 val b = (luma + 1.772 * cb).toInt().coerceIn(0, 255)
