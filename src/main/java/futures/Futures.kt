@@ -22,7 +22,7 @@ class ChainedFuture {
 }
 
 class JpegQuirkHolder(quirks: QuirkSet) {
-    val quirk: Any? = quirks.get(IncorrectJpegMetadataQuirk::class.java)
+    val quirk: IncorrectJpegMetadataQuirk? = quirks.get(IncorrectJpegMetadataQuirk::class.java)
 }
 
 object FutureUtils {

@@ -180,7 +180,7 @@ class CompatWrapper :
     }
 
     override suspend fun updateData(transform: suspend (Any?) -> Any?): Any? {
-        return (delegate as StateSource).updateData { transform(it) }
+        return (delegate as StateSource).updateData(transform)
     }
 
     /**
@@ -273,7 +273,7 @@ class CompatWrapper :
         val packet = request.image
         val quirkHolder = delegate as JpegQuirkHolder
         val image = packet.data as H.z0_2
-        val quirk = quirkHolder.quirk as IncorrectJpegMetadataQuirk?
+        val quirk: IncorrectJpegMetadataQuirk? = quirkHolder.quirk
         var start = 0
         var bytes: ByteArray
         // Without the quirk, the buffer is copied whole with no segment scan.
