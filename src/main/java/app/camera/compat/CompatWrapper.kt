@@ -404,7 +404,7 @@ class CompatWrapper :
                 }
                 return ResolveFailure
             }
-            return ResolveSuccess(FeatureSet(features))
+            return ResolveSuccess(featureSet)
         } else {
             val nextIndex = index + 1
             val result = getFeatureListResolvedByPriority(config, orderedFeatures, nextIndex, selected + orderedFeatures[index])
